@@ -1,0 +1,6 @@
+package com.callarix.cartracker.ui
+
+/**
+ * Declaration order sets each value's ordinal.
+ */
+internal enum class Step { TRACKER, MODEL, DETAILS, BEACON }
