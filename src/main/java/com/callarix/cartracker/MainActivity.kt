@@ -3,24 +3,50 @@ package com.callarix.cartracker
 import android.Manifest
 import android.content.Intent
 import android.net.Uri
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.platform.LocalContext
+import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.compose.LifecycleResumeEffect
-import androidx.lifecycle.compose.onPauseOrDispose
+import androidx.lifecycle.viewmodel.initializer
+import androidx.lifecycle.viewmodel.viewModelFactory
 import com.callarix.cartracker.ui.AppActions
 import com.callarix.cartracker.ui.App
 import com.callarix.cartracker.ui.AppUi
+import com.callarix.cartracker.ui.CarTrackerTheme
 import com.callarix.cartracker.ui.CarTrip
+import com.callarix.cartracker.ui.LocalMapsEnabled
 import com.callarix.cartracker.ui.PlaceLabels
 import com.callarix.cartracker.ui.TripQuery
 import kotlinx.coroutines.delay
+
+/** The launcher: one view model for the activity's lifetime, the app in the stored language. */
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        AppLanguage.apply(this)
+        val model = ViewModelProvider(this, viewModelFactory {
+            initializer { TrackerViewModel(TrackerRepository(applicationContext), applicationContext) }
+        })[TrackerViewModel::class.java]
+        setContent {
+            CarTrackerTheme {
+                // The view model switches the app's language; the screen on show follows it here.
+                LaunchedEffect(model.language) { AppLanguage.apply(this@MainActivity) }
+                CompositionLocalProvider(LocalMapsEnabled provides BuildConfig.MAPS_KEY_AVAILABLE) { TrackerApp(model) }
+            }
+        }
+    }
+}
 
 @Composable
 fun TrackerApp(model: TrackerViewModel) {
@@ -65,13 +91,13 @@ fun TrackerApp(model: TrackerViewModel) {
         tripQuery = model.tripQuery, labels = PlaceLabels(model.places, model.addresses),
         usage = model.usage, wakes = model.wakes, config = model.config,
         selectedTrip = model.selectedTrip, track = model.track, trackError = model.trackError,
-        claimResult = model.claimResult, shares = model.shares, now = now,
+        claimResult = model.claimResult, shares = model.shares, nowS = now,
         language = model.language, beacon = model.beacon, fleet = model.fleet,
         setup = model.setup, detailsFor = model.detailsFor)
 
     // Keyed on model and scanPermission so the same object is kept across recompositions.
     val actions = remember(model, scanPermission) { object : AppActions {
-        override fun setUrl(url: String) = model.setUrl(url)
+        override fun setUrl(url: String) { model.url = url }
         override fun login(username: String, password: String) = model.login(username, password)
         override fun logout() = model.logout()
         override fun refresh() = model.refresh()

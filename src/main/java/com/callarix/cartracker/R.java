@@ -159,6 +159,7 @@ public final class R {
         public static int mqtt_password = 2131427554;
         public static int mqtt_username = 2131427555;
         public static int n_min = 2131427556;
+        public static int navigate = 2131427557;
         public static int never = 2131427558;
         public static int next_checkin = 2131427559;
         public static int no_config_yet = 2131427560;
@@ -246,6 +247,7 @@ public final class R {
         public static int top_speed = 2131427656;
         public static int tracker = 2131427657;
         public static int tracker_short = 2131427658;
+        public static int trip_search = 2131427655;
         public static int trips_failed = 2131427659;
         public static int trips_label = 2131427660;
         public static int trips_until = 2131427661;

@@ -60,7 +60,7 @@ private const val DRAG_DP = 2.0
 private const val FIT_PAD_DP = 56.0
 
 // Last camera of each map by its save key, restored when the map comes back.
-private val savedCameras = mutableMapOf<String, CameraPosition>()
+internal val savedCameras = mutableMapOf<String, CameraPosition>()
 
 /**
  * Coordinates are stored in millionths of a degree, so a latE6 of 41_900_000 becomes 41.9.
@@ -161,7 +161,7 @@ fun GoogleFleetMap(
     modifier: Modifier,
     bottomInset: Dp,
     saveKey: String?,
-    mode: MapMode,
+    mode: MapMode?,
     focus: Int,
     onUserMove: () -> Unit,
 ) {
@@ -289,9 +289,9 @@ fun GoogleFleetMap(
         mapColorScheme = ComposeMapColorScheme.FOLLOW_SYSTEM,
         contentPadding = PaddingValues(bottom = padBottom),
     ) {
-        val items = cars.map(::worldItem)
+        val items = cars.map { it.worldItem() }
         // Groups depend on the current zoom, so they regroup as the camera zooms.
-        for (group in markerGroups(cars, camera.position.zoom)) {
+        for (group in markerGroups(cars, camera.position.zoom.toDouble())) {
             val imeis = group.map { cars[it].imei }
             // A group sits at the centre of its cars.
             val (wx, wy) = MarkerGroups.centre(items, group)
@@ -318,7 +318,7 @@ fun GoogleFleetMap(
     }
 }
 
-private fun movedDp(from: LatLng, position: CameraPosition): Double {
+internal fun movedDp(from: LatLng, position: CameraPosition): Double {
     val dx = MapFlight.worldX(position.target.longitude) - MapFlight.worldX(from.longitude)
     val dy = MapFlight.worldY(position.target.latitude) - MapFlight.worldY(from.latitude)
     // A world distance times 2^zoom is dp on screen at that zoom.

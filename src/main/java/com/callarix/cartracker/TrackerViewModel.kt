@@ -26,8 +26,8 @@ import kotlinx.coroutines.channels.Channel
 import retrofit2.HttpException
 
 class TrackerViewModel(
-    private val repo: TrackerRepository,
-    private val context: Context
+    internal val repo: TrackerRepository,
+    internal val context: Context
 ) : ViewModel() {
 
     /**
@@ -43,7 +43,7 @@ class TrackerViewModel(
     var devices by mutableStateOf<List<String>?>(null)
         private set
     var selected by mutableStateOf<String?>(null)
-        private set
+        internal set
     var device by mutableStateOf<Device?>(null)
         private set
     // All devices, in the same order as `devices`.
@@ -51,7 +51,7 @@ class TrackerViewModel(
         private set
     // The setup flow, or null when it's closed.
     var setup by mutableStateOf<Setup?>(null)
-        private set
+        internal set
     // Prefs flag per device so we only ask "set your car?" once.
     private val asked: SharedPreferences = context.getSharedPreferences("setup", 0)
 
@@ -99,7 +99,7 @@ class TrackerViewModel(
     }
 
     // Last-loaded usage/wakes/config/shares of a device.
-    private data class Details(
+    internal data class Details(
         val usage: List<Usage>, val wakes: List<WakeDay>,
         val config: ConfigResponse?, val shares: List<ShareEntry>?
     )
@@ -119,7 +119,7 @@ class TrackerViewModel(
     val shares: List<ShareEntry>?
         get() = detailsFor?.let { details[it]?.shares }
 
-    private fun updateDetails(imei: String, f: (Details) -> Details) {
+    internal fun updateDetails(imei: String, f: (Details) -> Details) {
         // A no-op for a device whose details were never loaded: an entry is never created here,
         // only replaced.
         details[imei]?.let { details = details + (imei to f(it)) }
@@ -127,13 +127,13 @@ class TrackerViewModel(
 
     // Waypoints of the open trip, drawn on the map.
     var track by mutableStateOf<List<Fix>>(emptyList())
-        private set
+        internal set
     // The trip open in the detail sheet.
     var selectedTrip by mutableStateOf<CarTrip?>(null)
-        private set
+        internal set
     // Result of the last "Add tracker" call — feedback for the setup dialog.
     var claimResult by mutableStateOf<ClaimResponse?>(null)
-        private set
+        internal set
 
     // Live listeners, one per tracker.
     private val liveJobs = mutableMapOf<String, Job>()
@@ -145,7 +145,7 @@ class TrackerViewModel(
         loadDevices()
     }
 
-    private suspend fun loadDevices() {
+    internal suspend fun loadDevices() {
         // Best-effort: arm the beacon scan and push pending sightings.
         runCatching {
             BeaconScan.arm(context)
@@ -236,7 +236,7 @@ class TrackerViewModel(
     private suspend fun loadDetails(imei: String, d: Device) = coroutineScope {
         // The four reads run concurrently.
         val usageL = async { if (d.can("usage")) repo.usage(imei) else emptyList() }
-        val wakesL = async { if (d.can("wakes")) repo.wakes(imei) else emptyList() }
+        val wakesL = async { wakesOf(d, imei) }
         val configL = async { if (d.can("config")) repo.config(imei) else null }
         val sharesL = async { if (d.isOwner) repo.shares(imei) else null }
         // If any read fails, coroutineScope cancels the rest and this device's entry is not
@@ -297,7 +297,7 @@ class TrackerViewModel(
 
     /** A socket reopened after missing events: reload the device snapshot and
      *  its details once rather than replaying what was lost. */
-    private suspend fun resync(imei: String) {
+    internal suspend fun resync(imei: String) {
         runCatching {
             val d = repo.device(imei)
             putDevice(d)
@@ -307,7 +307,7 @@ class TrackerViewModel(
 
     /** Apply one push update. GPS moves the marker; a status refreshes the
      *  config, usage and wakes of the device. */
-    private suspend fun onLiveEvent(imei: String, ev: LiveEvent) {
+    internal suspend fun onLiveEvent(imei: String, ev: LiveEvent) {
         val cur = fleet.firstOrNull { it.imei == imei }
         // An event naming another tracker is ignored.
         if (cur == null || (ev.imei != null && ev.imei != cur.imei)) return
@@ -327,7 +327,7 @@ class TrackerViewModel(
             coroutineScope {
                 val configL = async { if (cur.can("config")) repo.config(imei) else null }
                 val usageL = async { if (cur.can("usage")) repo.usage(imei) else emptyList() }
-                val wakesL = async { if (cur.can("wakes")) repo.wakes(imei) else emptyList() }
+                val wakesL = async { wakesOf(cur, imei) }
                 val config = configL.await()
                 val usage = usageL.await()
                 val wakes = wakesL.await()
@@ -357,7 +357,7 @@ class TrackerViewModel(
     }
 
     /** Load the first trip page of one tracker for [query]. */
-    private suspend fun loadFirstPage(imei: String, query: TripQuery) {
+    internal suspend fun loadFirstPage(imei: String, query: TripQuery) {
         val page = repo.trips(imei, query.before, 30, query.mine)
         // The request can outlive the query it was made for.
         if (query != tripQuery) return
@@ -367,7 +367,7 @@ class TrackerViewModel(
     }
 
     /** Load the per-day trip totals of one tracker. */
-    private suspend fun loadDays(imei: String, mine: Boolean) {
+    internal suspend fun loadDays(imei: String, mine: Boolean) {
         val days = repo.tripDays(imei, mine)
         // The toggle may have moved on while the request was in flight.
         if (mine != tripQuery.mine) return
@@ -448,7 +448,7 @@ class TrackerViewModel(
     }
 
     /** Mark a feed failed, unless the query moved on meanwhile. */
-    private fun markTripsFailed(imei: String, query: TripQuery) {
+    internal fun markTripsFailed(imei: String, query: TripQuery) {
         // A failure from a superseded query must not mark the new feed.
         if (query != tripQuery) return
         val feed = tripFeeds[imei] ?: TripFeed()
@@ -552,10 +552,10 @@ class TrackerViewModel(
 
     /** The open trip's route couldn't be drawn. */
     var trackError by mutableStateOf<String?>(null)
-        private set
+        internal set
 
     // Beacon state for the selected tracker.
-    var beacon by mutableStateOf(BeaconUi())
+    internal var beacon by mutableStateOf(BeaconUi())
         private set
 
     // Chosen language tag.
@@ -576,16 +576,10 @@ class TrackerViewModel(
         super.onCleared()
     }
 
-    fun saveConfig(name: String, value: String) = request {
-        // With nothing selected the call is skipped and no error is shown.
-        val imei = selected ?: return@request
-        repo.setConfig(imei, name, value)
-    }
+    // With nothing selected the call is skipped and no error is shown.
+    fun saveConfig(name: String, value: String) = request { validateAndSaveConfig(value, name) }
 
-    fun claim(imei: String) = request {
-        claimResult = repo.claim(imei)
-        loadDevices()
-    }
+    fun claim(imei: String) = request { claimImei(imei) }
 
     fun addTracker() {
         claimResult = null
@@ -611,10 +605,10 @@ class TrackerViewModel(
     }
 
     fun share(username: String, perms: List<String>) =
-        shareRequest { imei -> repo.share(imei, username, perms) }
+        shareRequest { imei -> share(imei, username, perms) }
 
     fun updateShare(username: String, perms: List<String>) =
-        shareRequest { imei -> repo.updateShare(imei, username, perms) }
+        shareRequest { imei -> updateShare(imei, username, perms) }
 
     fun unshare(username: String) = shareRequest { imei -> repo.unshare(imei, username) }
 
@@ -684,7 +678,7 @@ class TrackerViewModel(
         val device = repo.device(imei)
         putDevice(device)
         // Any other link to this tracker is dropped from the local store.
-        BeaconStore.update(context) { copy(known = known.filterValues { it != imei } +
+        BeaconStore.update(context) { log -> log.copy(known = log.known.filterValues { it != imei } +
             if (addr.isEmpty()) emptyMap() else mapOf(addr to imei)) }
         refreshBeacon()
     }

@@ -120,19 +120,19 @@ fun LiveScreen(
     // Cars without a latest fix get no marker, and a missing car record falls back to a default
     // Car.
     val markers = cars.mapNotNull { d ->
-        d.latest?.let { fix -> MapCar(d.imei, fix, d.car ?: Car(), title(d, res)) }
+        d.latest?.let { fix -> MapCar(d.imei, fix, d.car ?: Car(), d.title(res)) }
     }
     Box(modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
         FleetMap(
-            markers = markers,
+            cars = markers,
             selected = selected,
             onSelect = touch,
             modifier = Modifier.fillMaxSize(),
             bottomInset = cardHeight + 24.dp,
-            owner = "live",
+            saveKey = "live",
             mode = mode,
-            focusSerial = focus,
-            onDetach = { mode = MapMode.FREE },
+            focus = focus,
+            onUserMove = { mode = MapMode.FREE },
         )
         if (cars.isEmpty()) {
             LinearProgressIndicator(Modifier.fillMaxWidth().align(Alignment.TopCenter))
@@ -164,7 +164,7 @@ fun LiveScreen(
                     .align(Alignment.BottomCenter)
                     .padding(bottom = 6.dp)
                     .onSizeChanged { cardHeight = with(density) { it.height.toDp() } },
-                gap = 12.dp,
+                peek = 12.dp,
             ) { d ->
                 LiveCard(d, nowS, labels, onNavigate) { touch(d.imei) }
             }
@@ -200,7 +200,7 @@ private fun LiveCard(
                 Column(Modifier.weight(1f)) {
                     // The plate is added only when a model is set, and empty parts are dropped.
                     // ["X", "AB123"] gives "X · AB123", and a null plate leaves just the title.
-                    Text(text = listOfNotNull(title(d, res), car.plate?.takeIf { car.model.isNotEmpty() })
+                    Text(text = listOfNotNull(d.title(res), car.plate?.takeIf { car.model.isNotEmpty() })
                         .filter { it.isNotEmpty() }.joinToString(" · "),
                         style = MaterialTheme.typography.labelLarge, color = MaterialTheme.colorScheme.primary,
                         maxLines = 1, overflow = TextOverflow.Ellipsis)
