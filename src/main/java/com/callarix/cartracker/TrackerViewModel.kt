@@ -240,8 +240,9 @@ class TrackerViewModel(
         val configL = async { if (d.can("config")) repo.config(imei) else null }
         val sharesL = async { if (d.isOwner) repo.shares(imei) else null }
         // If any read fails, coroutineScope cancels the rest and this device's entry is not
-        // written.
-        details = details + (imei to Details(usageL.await(), wakesL.await(), configL.await(), sharesL.await()))
+        // written. The map is read only after the awaits, so concurrent loads don't drop each other.
+        val loaded = Details(usageL.await(), wakesL.await(), configL.await(), sharesL.await())
+        details = details + (imei to loaded)
         // Only the car on screen surfaces in the UI.
         if (imei == selected) refreshBeacon()
     }

@@ -39,12 +39,12 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
-import androidx.compose.runtime.saveable.rememberSaveableStateHolder
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.semantics.clearAndSetSemantics
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.text.style.TextOverflow
@@ -58,8 +58,6 @@ private val languages = listOf("" to R.string.language_system, "en" to R.string.
 @Composable
 internal fun App(ui: AppUi, actions: AppActions) {
     val trip = ui.selectedTrip
-    // Keeps the tabs' saved state (tab, trip filter, list position) while a trip covers them.
-    val saved = rememberSaveableStateHolder()
     Surface(Modifier.fillMaxSize()) {
         when {
             !ui.loggedIn -> SignIn(ui, actions)
@@ -70,13 +68,16 @@ internal fun App(ui: AppUi, actions: AppActions) {
                     Button(actions::refresh) { Text(stringResource(R.string.try_again)) }
                 }
             }
-            trip != null -> {
-                BackHandler(onBack = actions::closeTrip)
-                TripDetailScreen(trip.trip, ui.track, ui.trackError, ui.nowS, onBack = actions::closeTrip,
-                    onRetry = actions::retryTrip, modifier = Modifier.systemBarsPadding(),
-                    car = ui.fleet.find { it.imei == trip.imei }, labels = ui.labels)
+            else -> {
+                // The trip covers the tabs, which stay composed beneath it (keeping their place) but unread.
+                Box(if (trip != null) Modifier.clearAndSetSemantics {} else Modifier) { Main(ui, actions) }
+                if (trip != null) Surface(Modifier.fillMaxSize()) {
+                    BackHandler(onBack = actions::closeTrip)
+                    TripDetailScreen(trip.trip, ui.track, ui.trackError, ui.nowS, onBack = actions::closeTrip,
+                        onRetry = actions::retryTrip, modifier = Modifier.systemBarsPadding(),
+                        car = ui.fleet.find { it.imei == trip.imei }, labels = ui.labels)
+                }
             }
-            else -> saved.SaveableStateProvider("main") { Main(ui, actions) }
         }
     }
     // A full-screen dialog over the app.
