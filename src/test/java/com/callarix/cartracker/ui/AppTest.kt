@@ -33,8 +33,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
 
-/** The whole app, launched from MainActivity against the stub: sign-in, tabs, live card, trips, refresh, language, log out. */
-// A phone-sized screen: Robolectric's default (320x470 dp) squeezes the trip's map and back button to nothing.
+/**
+ * The whole app, launched from MainActivity against the stub: sign-in, tabs, live card, trips, refresh, language, log out.
+ * On a phone-sized screen: Robolectric's default (320x470 dp) squeezes the trip's map and back button to nothing.
+ */
 @Config(qualifiers = "w411dp-h891dp")
 @RunWith(AndroidJUnit4::class)
 class AppTest {
@@ -116,7 +118,7 @@ class AppTest {
         val battery = s(R.string.battery_pct, "$pct%")
         check(!shown(battery))
         // The socket opens a moment after the fleet shows: like a tracker, report again until it is heard.
-        for (i in 1..10) {
+        for (attempt in 1..10) {
             Stub.report(Stub.ANNA_CAR, """{"status":{"state":2,"bat_pct":$pct,"next_s":600}}""")
             if (runCatching { compose.waitUntil(1_000) { shown(battery) } }.isSuccess) break
         }

@@ -4,6 +4,7 @@ import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.isPopup
 import androidx.compose.ui.test.isSelected
 import androidx.compose.ui.test.performTextClearance
@@ -21,7 +22,8 @@ import org.robolectric.annotation.Config
 @Config(qualifiers = "w411dp-h891dp")
 @RunWith(AndroidJUnit4::class)
 class SetupFlowTest : StubApp() {
-    private fun press(label: Int) = click(inDialog(s(label)))
+    /** Presses a button of the flow once it is enabled (not while a request runs). */
+    private fun press(label: Int) = (inDialog(s(label)) and isEnabled()).let { waitShown(it); click(it) }
 
     // One test, as nuovo is a new account only until the claim: the flow opens, a bad IMEI shows its
     // message, a good one is claimed; the model, colour and plate are saved and the car shows on the live
