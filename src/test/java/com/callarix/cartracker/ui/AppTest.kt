@@ -22,7 +22,6 @@ import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import androidx.work.testing.WorkManagerTestInitHelper
 import com.callarix.cartracker.MainActivity
 import com.callarix.cartracker.R
 import com.callarix.cartracker.Stub
@@ -176,8 +175,6 @@ class AppTest {
 
     // More -> Log out returns to the sign-in form.
     @Test fun logOutReturnsToSignIn() = signedIn(Stub.ANNA) {
-        // On a device androidx.startup starts WorkManager (the manifest's provider); Robolectric starts no providers.
-        WorkManagerTestInitHelper.initializeTestWorkManager(ctx)
         openMore(R.string.log_out)
         waitShown(s(R.string.sign_in))
         check(!shown(s(R.string.tab_device)) && shown(s(R.string.server_settings)))
