@@ -15,13 +15,15 @@ class AddressBook(private val context: Context) {
 
     fun cached(key: String): String? = prefs.getString(key, null)
 
-    /** The address of the point, or null when the Geocoder has none or fails. */
+    /**
+     * The Geocoder's address of the point, kept for its cell; null when it has none or fails. The
+     * caller asks [cached] first.
+     */
     suspend fun lookup(latE6: Long, lonE6: Long): String? = withContext(Dispatchers.IO) {
-        val key = AddressCell.key(latE6, lonE6)
-        cached(key) ?: runCatching {
+        runCatching {
             @Suppress("DEPRECATION")
             Geocoder(context).getFromLocation(latE6 / 1e6, lonE6 / 1e6, 1)?.firstOrNull()?.let(::line)
-        }.getOrNull()?.also { prefs.edit().putString(key, it).apply() }
+        }.getOrNull()?.also { prefs.edit().putString(AddressCell.key(latE6, lonE6), it).apply() }
     }
 
     // "Via Roma 12, Milano"; without a street, the first address line.
