@@ -66,6 +66,8 @@ internal fun App(ui: AppUi, actions: AppActions) {
                 else EmptyState(Icons.Outlined.CloudOff, stringResource(R.string.cant_reach_server),
                     stringResource(R.string.check_connection)) {
                     Button(actions::refresh) { Text(stringResource(R.string.try_again)) }
+                    // A session the server refuses fails every retry: the way back to sign-in.
+                    TextButton(actions::logout) { Text(stringResource(R.string.log_out)) }
                 }
             }
             else -> {

@@ -180,8 +180,8 @@ class AppTest {
         check(!shown(s(R.string.tab_device)) && shown(s(R.string.server_settings)))
     }
 
-    // Signed in, a failed load shows its message in a dialog that OK dismisses, leaving Try again.
-    @Test fun aFailedLoadsDialogIsDismissedByOk() {
+    // Signed in, a refused session shows its message in a dialog that OK dismisses; Log out leads back to sign-in.
+    @Test fun aRefusedSessionLeadsBackToSignIn() {
         Stub.signIn(Stub.ANNA)
         // A session the server no longer accepts.
         ctx.getSharedPreferences("session", 0).edit().putString("token", "expired").commit()
@@ -190,6 +190,12 @@ class AppTest {
             click(s(R.string.ok))
             compose.waitUntil(10_000) { !shown(s(R.string.err_login_expired)) }
             check(shown(s(R.string.try_again)))
+            click(s(R.string.log_out))
+            waitShown(s(R.string.sign_in))
+            compose.onNodeWithText(s(R.string.username)).performTextInput(Stub.ANNA)
+            compose.onNodeWithText(s(R.string.password)).performTextInput(Stub.password(Stub.ANNA))
+            click(s(R.string.sign_in))
+            waitShown("${CarCatalog.find("renault-captur")!!.name} · GA123BC")
         }
     }
 }
