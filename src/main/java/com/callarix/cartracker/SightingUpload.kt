@@ -12,7 +12,7 @@ object SightingUpload {
 
     /**
      * @param now            current epoch second (injectable for tests).
-     * @param all            also re-send days that already went out — the force-full-upload switch.
+     * @param all            also send runs with unsent time that are not due yet — the force-full-upload switch.
      */
     suspend fun run(
         context: Context,

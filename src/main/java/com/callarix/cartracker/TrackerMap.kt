@@ -305,7 +305,8 @@ fun GoogleFleetMap(
                 state = state,
                 anchor = Offset(0.5f, 1f),
                 title = group.joinToString(" · ") { cars[it].label },
-                alpha = if (activeIndex >= 0) 1f else 0f,
+                // The selected car's group is drawn above the others.
+                zIndex = if (activeIndex >= 0) 1f else 0f,
                 // Tapping a group steps through its cars.
                 onClick = {
                     onSelect(MarkerGroups.next(imeis, target?.imei))

@@ -530,13 +530,14 @@ class TrackerViewModel(
         selectedTrip = trip
         trackError = null
         // A failed track yields an empty route and a sheet message. The global error is left
-        // alone.
-        track = try {
+        // alone. A reply for a trip that was closed or replaced meanwhile is dropped.
+        val route = try {
             repo.track(trip.imei, trip.trip.startSeq)
         } catch (e: Exception) {
-            trackError = userMessage(e, context)
+            if (selectedTrip == trip) trackError = userMessage(e, context)
             emptyList()
         }
+        if (selectedTrip == trip) track = route
     }
 
     /** Reload the open trip's route. */

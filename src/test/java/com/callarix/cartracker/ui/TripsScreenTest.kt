@@ -25,6 +25,7 @@ import com.callarix.cartracker.R
 import com.callarix.cartracker.Stub
 import com.callarix.cartracker.TrackerRepository
 import com.callarix.cartracker.TrackerViewModel
+import com.callarix.cartracker.waitFor
 import java.net.ServerSocket
 import java.time.LocalDate
 import java.time.ZoneId
@@ -205,8 +206,13 @@ class TripsScreenTest {
         val title = "${Format.day(res, t.startTime, now)}, ${Format.clock(t.startTime)} – ${Format.clock(t.endTime)}"
         waitText(title)
         waitText(s(R.string.top_speed))
+        val vm = model(); val open = vm.selectedTrip!!
         app.onActivity { it.onBackPressedDispatcher.onBackPressed() }
         waitText(s(R.string.go_to_day))
-        assertTrue(!has(title) && model().selectedTrip == null)
+        assertTrue(!has(title) && vm.selectedTrip == null)
+        // Closed again before its route comes: the late route is dropped.
+        app.onActivity { vm.openTrip(open); vm.closeTrip() }
+        waitFor { !vm.busy }
+        assertTrue(vm.track.isEmpty())
     }
 }
