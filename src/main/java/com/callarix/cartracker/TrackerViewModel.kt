@@ -53,7 +53,7 @@ class TrackerViewModel(
     var setup by mutableStateOf<Setup?>(null)
         internal set
     // Prefs flag per device so we only ask "set your car?" once.
-    private val asked: SharedPreferences = context.getSharedPreferences("setup", 0)
+    private val asked: SharedPreferences = context.getSharedPreferences("setup", Context.MODE_PRIVATE)
 
     // Loaded trip pages per tracker, for the current query.
     var tripQuery by mutableStateOf(TripQuery())
@@ -359,7 +359,7 @@ class TrackerViewModel(
 
     /** Load the first trip page of one tracker for [query]. */
     internal suspend fun loadFirstPage(imei: String, query: TripQuery) {
-        val page = repo.trips(imei, query.before, 30, query.mine)
+        val page = repo.trips(imei, query.before, TripPaging.PAGE, query.mine)
         // The request can outlive the query it was made for.
         if (query != tripQuery) return
         val feed = tripFeeds[imei] ?: TripFeed()
@@ -409,7 +409,7 @@ class TrackerViewModel(
             tripFeeds = tripFeeds + (imei to feed.copy(loading = true))
             viewModelScope.launch {
                 try {
-                    val page = repo.trips(imei, before, 30, query.mine)
+                    val page = repo.trips(imei, before, TripPaging.PAGE, query.mine)
                     if (query != tripQuery) return@launch
                     tripFeeds[imei]?.let {
                         // Merged into the feed as it is now, not the copy read before the request.
@@ -649,14 +649,14 @@ class TrackerViewModel(
     /** Re-read this tracker's beacon stats, the scan state and the unknown
      *  nearby beacons. */
     fun refreshBeacon() {
-        val read = BeaconStore.read(context)
+        val log = BeaconStore.read(context)
         val now = System.currentTimeMillis() / 1000
         // Null when the device has no beacon or the store has no stats for it.
-        val report = device?.beacon?.let { read.stats[it] }
+        val report = device?.beacon?.let { log.stats[it] }
         val state = BeaconScan.state(context)
         // Only beacons that are neither this tracker's nor linked to another.
-        val nearby = read.nearby(now)
-            .filter { it.first != device?.beacon && it.first !in read.known }
+        val nearby = log.nearby(now)
+            .filter { it.first != device?.beacon && it.first !in log.known }
             .map { (mac, sighting) -> mac to sighting.rssi }
         beacon = BeaconUi(state, report, nearby)
     }
@@ -677,8 +677,7 @@ class TrackerViewModel(
             // 409 means the beacon is linked to another tracker.
             throw if (e.code() == 409) IllegalArgumentException(context.getString(R.string.err_beacon_taken)) else e
         }
-        val device = repo.device(imei)
-        putDevice(device)
+        putDevice(repo.device(imei))
         // Any other link to this tracker is dropped from the local store.
         BeaconStore.update(context) { log -> log.copy(known = log.known.filterValues { it != imei } +
             if (addr.isEmpty()) emptyMap() else mapOf(addr to imei)) }
