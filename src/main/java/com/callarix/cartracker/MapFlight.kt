@@ -80,7 +80,7 @@ object MapFlight {
             if (d < 1e-12) {
                 return Triple(
                     x0 + dx * t, y0 + dy * t,
-                    w0 * exp(((w1 / w0).let { l -> ln(l) }) * t))
+                    w0 * exp(ln(w1 / w0) * t))
             }
             // u goes from 0 at t=0 to 1 at t=1, giving the fraction of the pan covered.
             val u = w0 / (RHO2 * d) * (cosh(r0) * tanh(RHO * t * s + r0) - sinh(r0))

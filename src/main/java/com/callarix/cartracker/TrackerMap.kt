@@ -250,8 +250,7 @@ fun GoogleFleetMap(
     // Frames all cars in the overview.
     LaunchedEffect(overview, loaded) {
         if (!overview || !loaded) return@LaunchedEffect
-        // Every car must carry a fix here, since a null fix throws.
-        val pts = cars.map { it.fix!!.latLng() }
+        val pts = cars.map { it.fix.latLng() }
         // With fewer than two cars nothing is framed and fromOverview stays false.
         if (pts.size < 2) return@LaunchedEffect
         fromOverview = true

@@ -191,7 +191,7 @@ private fun LiveCard(
         Column(Modifier.padding(20.dp), verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.Start) {
             val status = d.status
-            val hasCan = d.can("status")
+            val canStatus = d.can("status")
             val fix = d.latest
             val state = displayState(status, d.presence, fix, nowS)
             val motion = motionLabel(res, state)
@@ -199,8 +199,8 @@ private fun LiveCard(
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Column(Modifier.weight(1f)) {
                     // The plate is added only when a model is set, and empty parts are dropped.
-                    // ["X", "AB123"] gives "X · AB123", and a null plate leaves just the title.
-                    Text(text = listOfNotNull(d.title(res), car.plate?.takeIf { car.model.isNotEmpty() })
+                    // ["X", "AB123"] gives "X · AB123", and without a model just the title is left.
+                    Text(text = listOfNotNull(d.title(res), car.plate.takeIf { car.model.isNotEmpty() })
                         .filter { it.isNotEmpty() }.joinToString(" · "),
                         style = MaterialTheme.typography.labelLarge, color = MaterialTheme.colorScheme.primary,
                         maxLines = 1, overflow = TextOverflow.Ellipsis)
@@ -253,7 +253,7 @@ private fun LiveCard(
                     Modifier.weight(1f), Icons.Outlined.GpsFixed)
                 // The power column appears only for devices that report status, so the row has
                 // either two or three equal columns.
-                if (hasCan) {
+                if (canStatus) {
                     val powerStr = when {
                         status == null -> "–"
                         status.ext_pwr -> stringResource(R.string.car)
@@ -273,7 +273,7 @@ private fun LiveCard(
                     status == null -> stringResource(R.string.no_status_report)
                     // When presence is UNKNOWN, the time since the last report is shown instead.
                     // Signal strength is added only for devices with the "status" capability.
-                    presence == PresenceState.UNKNOWN && hasCan ->
+                    presence == PresenceState.UNKNOWN && canStatus ->
                         stringResource(R.string.last_report_signal, Format.ago(res, status.ts, nowS), Format.signal(res, status.rsrp))
                     presence == PresenceState.UNKNOWN ->
                         stringResource(R.string.last_report) + " " + Format.ago(res, status.ts, nowS)
