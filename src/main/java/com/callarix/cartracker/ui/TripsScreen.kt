@@ -44,6 +44,8 @@ import androidx.compose.material3.AssistChip
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.DatePicker
+import androidx.compose.material3.DatePickerDialog
 import androidx.compose.material3.FilledTonalIconButton
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.HorizontalDivider
@@ -53,9 +55,11 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.SegmentedButton
 import androidx.compose.material3.SegmentedButtonDefaults
+import androidx.compose.material3.SelectableDates
 import androidx.compose.material3.SingleChoiceSegmentedButtonRow
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
+import androidx.compose.material3.rememberDatePickerState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
@@ -87,8 +91,10 @@ import com.callarix.cartracker.Device
 import com.callarix.cartracker.Fix
 import com.callarix.cartracker.R
 import com.callarix.cartracker.Trip
+import java.time.Instant
 import java.time.LocalDate
 import java.time.ZoneId
+import java.time.ZoneOffset
 import java.time.format.DateTimeFormatter
 import java.time.format.FormatStyle
 import kotlin.math.ceil
@@ -112,8 +118,6 @@ fun TripsScreen(
     listState: LazyListState = rememberLazyListState(),
     modifier: Modifier = Modifier,
 ) {
-    LocalContext.current.resources
-
     val withTrips = cars.filter { it.can("trips") }
     val several = withTrips.size > 1
     // Selected car's imei, or null for every car.
@@ -125,7 +129,7 @@ fun TripsScreen(
     val imeis = withTrips.map { it.imei }
     // Keyed on the imei list rather than the cars, so a new cars list with the same imeis keeps
     // the same scope.
-    val scoped = remember(current, imeis) { current?.let { listOf(it) } ?: withTrips.map { it.imei } }
+    val scoped = remember(current, imeis) { current?.let { listOf(it) } ?: imeis }
     val tripList = remember(feeds, scoped) { TripPaging.visible(feeds, scoped) }
     val visibleDays = remember(days, scoped) { TripPaging.days(days, scoped) }
     val byImei = remember(cars) { cars.associateBy { it.imei } }
@@ -245,14 +249,14 @@ private fun DayPicker(days: Set<LocalDate>, initial: LocalDate?,
     val today = Format.localDay(nowS)
     // With nothing preselected, the picker opens on the latest day in the set, or today if the set
     // is empty; years run from the earliest day's year to the current year.
-    val state = androidx.compose.material3.rememberDatePickerState(
+    val state = rememberDatePickerState(
         initialSelectedDateMillis = initial?.utcMillis(),
         initialDisplayedMonthMillis = (initial ?: days.maxOrNull() ?: today).utcMillis(),
         yearRange = IntRange(days.minOrNull()?.year ?: today.year, today.year),
-        selectableDates = object : androidx.compose.material3.SelectableDates {
+        selectableDates = object : SelectableDates {
             override fun isSelectableDate(utcTimeMillis: Long): Boolean {
-                val d = java.time.Instant.ofEpochMilli(utcTimeMillis)
-                    .atZone(java.time.ZoneOffset.UTC).toLocalDate()
+                val d = Instant.ofEpochMilli(utcTimeMillis)
+                    .atZone(ZoneOffset.UTC).toLocalDate()
                 // Future days are never selectable; with an empty set, any day up to today is
                 // allowed.
                 return d <= today && (days.isEmpty() || d in days)
@@ -260,15 +264,15 @@ private fun DayPicker(days: Set<LocalDate>, initial: LocalDate?,
             // Years after the current one are not offered.
             override fun isSelectableYear(year: Int): Boolean = year <= today.year
         })
-    androidx.compose.material3.DatePickerDialog(
+    DatePickerDialog(
         onDismissRequest = onDismiss,
         confirmButton = {
             TextButton(
                 onClick = {
                     state.selectedDateMillis?.let {
                         // Read back in UTC to match how utcMillis encoded the day.
-                        onPick(java.time.Instant.ofEpochMilli(it)
-                            .atZone(java.time.ZoneOffset.UTC).toLocalDate())
+                        onPick(Instant.ofEpochMilli(it)
+                            .atZone(ZoneOffset.UTC).toLocalDate())
                     }
                 },
                 enabled = state.selectedDateMillis != null
@@ -277,15 +281,15 @@ private fun DayPicker(days: Set<LocalDate>, initial: LocalDate?,
         dismissButton = {
             TextButton(onClick = onDismiss) { Text(stringResource(R.string.cancel)) }
         }
-    ) { androidx.compose.material3.DatePicker(state = state, showModeToggle = false) }
+    ) { DatePicker(state = state, showModeToggle = false) }
 }
 
 /**
  * The picker counts dates as UTC midnight millis, so converting through UTC both ways gives back
  * the same LocalDate whatever the device time zone.
  */
-private fun java.time.LocalDate.utcMillis(): Long =
-    atStartOfDay(java.time.ZoneOffset.UTC).toInstant().toEpochMilli()
+private fun LocalDate.utcMillis(): Long =
+    atStartOfDay(ZoneOffset.UTC).toInstant().toEpochMilli()
 
 @Composable private fun DayHeader(day: LocalDate, totals: Totals, nowS: Long) {
     val res = LocalContext.current.resources
@@ -299,7 +303,7 @@ private fun java.time.LocalDate.utcMillis(): Long =
     ) {
         // Noon keeps the epoch second inside the same local day even when a daylight-saving shift
         // moves midnight.
-        Text(Format.day(res, day.atTime(12, 0).atZone(java.time.ZoneId.systemDefault()).toEpochSecond(), nowS),
+        Text(Format.day(res, day.atTime(12, 0).atZone(ZoneId.systemDefault()).toEpochSecond(), nowS),
             style = MaterialTheme.typography.titleSmall, color = MaterialTheme.colorScheme.primary,
             modifier = Modifier.weight(1f))
         // Day's totals on the right
@@ -332,9 +336,6 @@ private fun HistoryCard(days: Map<LocalDate, Totals>, nowS: Long, modifier: Modi
 }
 
 // The history card's content: the period selector, the totals row and the per-period bars.
-// Members used here but declared elsewhere in this file:
-//   private fun onPeriodSelected(period: Period, periodState: MutableState<Period>, allState: MutableState<Boolean>)
-//   @Composable private fun RowScope.historyCardButtonContent(earlier: List<PeriodTotals>, allState: MutableState<Boolean>)
 @Composable
 private fun ColumnScope.HistoryCard(
     history: List<PeriodTotals>,
@@ -376,7 +377,7 @@ private fun ColumnScope.HistoryCard(
         Spacer(Modifier.height(16.dp))
         HorizontalDivider()
         // Collapsed, at most five earlier periods are listed.
-        val shown = if (allState.value) earlier else earlier.take(5)
+        val shown = if (allState.value) earlier else earlier.take(HISTORY_ROWS)
         for (p in shown) {
             Column(Modifier.fillMaxWidth().padding(top = 12.dp)) {
                 Row(verticalAlignment = Alignment.Bottom) {
@@ -404,7 +405,7 @@ private fun ColumnScope.HistoryCard(
         }
         // The toggle appears only when something is actually hidden, so exactly five earlier
         // periods show no button.
-        if (earlier.size > 5) {
+        if (earlier.size > HISTORY_ROWS) {
             TextButton({ allState.value = !allState.value }, modifier = Modifier.padding(top = 4.dp)) {
                 historyCardButtonContent(earlier, allState)
             }
@@ -415,22 +416,22 @@ private fun ColumnScope.HistoryCard(
 /** Switches the period range and collapses the older group. */
 private fun onPeriodSelected(
     p: Period,
-    periodDelegate: MutableState<Period>,
-    allDelegate: MutableState<Boolean>,
+    periodState: MutableState<Period>,
+    allState: MutableState<Boolean>,
 ) {
-    periodDelegate.value = p
+    periodState.value = p
     // Collapse on every period change, so a new range always opens with its older group hidden.
-    allDelegate.value = false
+    allState.value = false
 }
 
 /** The label for the show-all/show-less toggle, always carrying the count of earlier items. */
 @Composable
-private fun RowScope.historyCardButtonContent(earlier: List<Any?>, allDelegate: MutableState<Boolean>) {
+private fun RowScope.historyCardButtonContent(earlier: List<PeriodTotals>, allState: MutableState<Boolean>) {
     // The count of earlier items is passed to both strings, so it stays visible whether the group
     // is expanded or collapsed.
     Text(
         stringResource(
-            if (allDelegate.value) R.string.show_less else R.string.show_all,
+            if (allState.value) R.string.show_less else R.string.show_all,
             earlier.size,
         ),
     )
@@ -727,13 +728,12 @@ private fun SpeedChart(track: List<Fix>, modifier: Modifier) {
     Box(
         modifier = modifier.padding(start = 12.dp, end = 12.dp, bottom = 12.dp),
     ) {
-        val fixes = track
-        val peak = fixes.maxOf { it.speedD } / 10.0
+        val peak = track.maxOf { it.speedD } / 10.0
         // Rounds the peak up to the next multiple of 50 km/h, with 50 as the floor. For example, a
         // peak of 87.3 gives 100, exactly 100 stays 100, and 0 gives 50.
         val yMax = (ceil(peak / 50.0) * 50).coerceAtLeast(50.0)
-        val t0 = fixes.first().time
-        val t1 = fixes.last().time
+        val t0 = track.first().time
+        val t1 = track.last().time
         // Keeps the divisor at least 1 when there is a single fix or all times are equal. Every
         // point then lands on the left gutter.
         val span = (t1 - t0).coerceAtLeast(1).toFloat()
@@ -761,11 +761,11 @@ private fun SpeedChart(track: List<Fix>, modifier: Modifier) {
 
             // The speed line
             val path = Path()
-            fixes.forEachIndexed { i, f ->
+            track.forEachIndexed { i, f ->
                 val x = xOf(f.time); val y = yOf(f.speedD / 10.0)
                 // A gap of more than a minute starts a new segment instead of
                 // bridging the missing stretch with a straight line.
-                if (i == 0 || f.time - fixes[i - 1].time > 60L) {
+                if (i == 0 || f.time - track[i - 1].time > 60L) {
                     path.moveTo(x, y)
                 } else {
                     path.lineTo(x, y)
@@ -777,7 +777,7 @@ private fun SpeedChart(track: List<Fix>, modifier: Modifier) {
             )
 
             // Peak marker: the dot, then the number beside it.
-            val top = fixes.maxBy { it.speedD }
+            val top = track.maxBy { it.speedD }
             // maxBy takes the first fix with the highest speed, the same value as peak.
             val tp = Offset(xOf(top.time), yOf(top.speedD / 10.0))
             drawCircle(speedLine, 4.dp.toPx(), tp)
@@ -789,7 +789,7 @@ private fun SpeedChart(track: List<Fix>, modifier: Modifier) {
             // Clock ticks along the bottom
             val startTxt = measurer.measure(Format.clock(t0), style = labelStyle.copy(color = ink))
             drawText(startTxt, topLeft = Offset(axisW, bottomY + 4.dp.toPx()))
-            val endTxt = measurer.measure(Format.clock(fixes.last().time), style = labelStyle.copy(color = ink))
+            val endTxt = measurer.measure(Format.clock(track.last().time), style = labelStyle.copy(color = ink))
             drawText(endTxt, topLeft = Offset(size.width - endTxt.size.width, bottomY + 4.dp.toPx()))
         }
     }
@@ -873,7 +873,7 @@ private fun LazyListScope.tripsListContent(
     }
 
     // The footer is always the last item, whatever the loading state.
-    tripsListContent(failed, loading, more, list, query, onRetry, scope)
+    tripsListFooter(failed, loading, more, list, query, onRetry, scope)
 
 }
 
@@ -904,7 +904,7 @@ private class TripsScreenMoreCollector(
 
 // Footer item of the trips list: a failure message with retry, a loading spinner,
 // an empty state, or a note that there are no older trips, depending on the flags passed in.
-private fun LazyListScope.tripsListContent(
+private fun LazyListScope.tripsListFooter(
     failed: Boolean,
     loading: Boolean,
     more: Boolean,
@@ -958,7 +958,7 @@ private fun LazyListScope.tripsListContent(
 
 @Composable
 private fun StatRow(left: @Composable (Modifier) -> Unit, right: @Composable (Modifier) -> Unit) {
-    androidx.compose.foundation.layout.Row(
+    Row(
         modifier = Modifier
             .fillMaxWidth()
             .padding(bottom = 12.dp),
