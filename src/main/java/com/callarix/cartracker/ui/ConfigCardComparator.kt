@@ -1,8 +1,5 @@
 package com.callarix.cartracker.ui
 
-import kotlin.Comparator
-import kotlin.Pair
-
 class ConfigCardComparator : Comparator<Pair<String, String>> {
     override fun compare(a: Pair<String, String>, b: Pair<String, String>): Int {
         val order = configLabels.keys.toList()

@@ -25,6 +25,7 @@ import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import com.callarix.cartracker.Device
 
@@ -38,7 +39,7 @@ fun CarPager(
     selected: String?,
     onSelect: (String) -> Unit,
     modifier: Modifier = Modifier,
-    peek: androidx.compose.ui.unit.Dp = 0.dp,
+    peek: Dp = 0.dp,
     fill: Boolean = false,                       // pager takes the remaining height of the column
     page: @Composable (Device) -> Unit,
 ) {
@@ -124,7 +125,7 @@ fun PageDots(count: Int, current: Int, modifier: Modifier = Modifier) {
 
 // A round dot painted in the car's colour, with a faint outline.
 @Composable
-fun CarDot(color: String, modifier: Modifier = Modifier, size: androidx.compose.ui.unit.Dp = 10.dp) {
+fun CarDot(color: String, modifier: Modifier = Modifier, size: Dp = 10.dp) {
     Box(
         modifier
             .size(size)

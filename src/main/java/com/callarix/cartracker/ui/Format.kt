@@ -13,7 +13,6 @@ import java.time.format.FormatStyle
 import java.util.Locale
 
 import kotlin.math.roundToInt
-import kotlin.ranges.coerceAtLeast
 
 /** Testi e numeri leggibili per l'interfaccia. */
 object Format {

@@ -1,5 +1,6 @@
 package com.callarix.cartracker.ui
 
+import android.content.res.Resources
 import com.callarix.cartracker.Presence
 import com.callarix.cartracker.R
 
@@ -23,7 +24,7 @@ fun presenceAt(p: Presence?, nowS: Long): PresenceState {
     }
 }
 
-fun presenceLabel(res: android.content.res.Resources, state: PresenceState): String = when (state) {
+fun presenceLabel(res: Resources, state: PresenceState): String = when (state) {
     PresenceState.ONLINE -> res.getString(R.string.p_online)
     PresenceState.LATE -> res.getString(R.string.p_late)
     PresenceState.MISSING -> res.getString(R.string.p_missing)
@@ -31,7 +32,7 @@ fun presenceLabel(res: android.content.res.Resources, state: PresenceState): Str
 }
 
 /** One line saying when the car is next expected, or how long it has been quiet. */
-fun presenceText(res: android.content.res.Resources, p: Presence?, nowS: Long): String =
+fun presenceText(res: Resources, p: Presence?, nowS: Long): String =
     when (presenceAt(p, nowS)) {
         // Only UNKNOWN can come from a null p, so p is non-null in the other three branches.
         PresenceState.ONLINE -> res.getString(R.string.checked_in, Format.ago(res, p!!.last, nowS), Format.clock(p.due))
@@ -54,7 +55,7 @@ fun configState(desired: Long, running: Long, ackResult: Int): ConfigState = whe
 }
 
 /** The one line shown of a firmware update. Empty when there is nothing to say. */
-fun fotaText(res: android.content.res.Resources, state: Int, ver: String): String = when (state) {
+fun fotaText(res: Resources, state: Int, ver: String): String = when (state) {
     1 -> res.getString(R.string.fota_installing, ver)
     2 -> res.getString(R.string.fota_installed, ver)
     3 -> res.getString(R.string.fota_failed, ver)

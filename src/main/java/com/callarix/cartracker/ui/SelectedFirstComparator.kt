@@ -1,7 +1,7 @@
 package com.callarix.cartracker.ui
 
 /** Orders clusters of car indices so the one containing the selected car comes last. */
-class SelectedFirstComparator<T>(private val cars: List<MapCar>, private val selected: String?) :
+class SelectedFirstComparator(private val cars: List<MapCar>, private val selected: String?) :
     Comparator<List<Int>> {
     /**
      * Boolean order puts false first, so the cluster holding the selected car sorts last.

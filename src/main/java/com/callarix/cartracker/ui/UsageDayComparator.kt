@@ -2,8 +2,6 @@ package com.callarix.cartracker.ui
 
 import com.callarix.cartracker.Usage
 
-import kotlin.Comparator
-
 class UsageDayComparator : Comparator<Usage> {
     /**
      * Orders by day only; entries on the same day compare equal.

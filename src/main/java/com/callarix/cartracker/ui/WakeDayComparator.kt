@@ -2,8 +2,6 @@ package com.callarix.cartracker.ui
 
 import com.callarix.cartracker.WakeDay
 
-import kotlin.Comparator
-
 class WakeDayComparator : Comparator<WakeDay> {
     /**
      * Orders by day only; entries on the same day compare equal.
