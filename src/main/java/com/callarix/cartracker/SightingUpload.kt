@@ -26,8 +26,8 @@ object SightingUpload {
 
         val log = BeaconStore.read(context)
         // Nothing recorded since the last upload ⇒ no network at all.
-        val unsentIntervals = log.intervals.any { it.to > it.uploadedTo }
-        if (!unsentIntervals) return
+        val hasUnsent = log.intervals.any { it.to > it.uploadedTo }
+        if (!hasUnsent) return
 
         // Looked up on every run that has unsent data, so a beacon newly added to the account is
         // mapped before the intervals are grouped.
