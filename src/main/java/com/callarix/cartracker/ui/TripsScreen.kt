@@ -789,7 +789,7 @@ private fun SpeedChart(track: List<Fix>, modifier: Modifier) {
             // Clock ticks along the bottom
             val startTxt = measurer.measure(Format.clock(t0), style = labelStyle.copy(color = ink))
             drawText(startTxt, topLeft = Offset(axisW, bottomY + 4.dp.toPx()))
-            val endTxt = measurer.measure(Format.clock(track.last().time), style = labelStyle.copy(color = ink))
+            val endTxt = measurer.measure(Format.clock(t1), style = labelStyle.copy(color = ink))
             drawText(endTxt, topLeft = Offset(size.width - endTxt.size.width, bottomY + 4.dp.toPx()))
         }
     }
